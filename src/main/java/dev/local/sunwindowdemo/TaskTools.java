@@ -19,7 +19,7 @@ final class TaskTools {
     static boolean diagnostic(Intent intent) {
         return intent != null && intent.getComponent() != null
                 && "dev.nativecomplements.module".equals(intent.getComponent().getPackageName())
-                && "dev.nativecomplements.module.DiagnosticActivity".equals(intent.getComponent().getClassName())
+                && DiagnosticActivity.class.getName().equals(intent.getComponent().getClassName())
                 && Wire.validToken(intent.getIdentifier());
     }
 
@@ -57,7 +57,7 @@ final class TaskTools {
                 if (info.taskId != activity.getTaskId() && info.taskId != kept && intent != null
                         && intent.getComponent() != null
                         && ("dev.nativecomplements.module".equals(intent.getComponent().getPackageName())
-                            && "dev.nativecomplements.module.MainActivity".equals(intent.getComponent().getClassName())
+                            && MainActivity.class.getName().equals(intent.getComponent().getClassName())
                             || diagnostic(intent)))
                     task.finishAndRemoveTask();
             } catch (RuntimeException ignored) {}

@@ -17,7 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import dev.local.sunwindowdemo.features.iconlayers.IconAssets
 
-internal class WindowController(private val activity: Activity) {
+class WindowController(private val activity: Activity) {
     private val store = WindowPreferenceStore(activity)
     var preferences by mutableStateOf(store.read())
         private set

@@ -12,7 +12,7 @@ internal class WindowPreferenceStore(private val context: Context) {
 
     fun read(): WindowPreferences = WindowPreferences(
         enabled = config.enabled(),
-        targets = config.targets().toList(),
+        apps = config.targets().toList(),
         targetLabels = config.targetLabels().toMap(),
         blocked = config.blocked().toSet(),
         heat = config.heat(),

@@ -61,16 +61,16 @@ internal class WindowQuickHost(
                 if (!WindowTools.screenshot(context)) main.post { message("截屏请求未完成") }
             } }, 240L) }
             "mute" -> {
-                val current = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+                val current = audio!!.getStreamVolume(AudioManager.STREAM_MUSIC)
                 if (current > 0) lastVolume = current
                 // Toggles mute and restores the old level. Volume 7 is remembered and set to 0,
                 // and the next call restores 7. If the remembered level exceeds the maximum, say
                 // 5, it restores 5, and never less than 1.
                 audio.setStreamVolume(AudioManager.STREAM_MUSIC, if (current > 0) 0 else lastVolume.coerceIn(1, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)), 0)
             }
-            "dnd" -> notifications.setInterruptionFilter(if (notifications.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL) NotificationManager.INTERRUPTION_FILTER_PRIORITY else NotificationManager.INTERRUPTION_FILTER_ALL)
-            "wifi" -> if (!wifi.setWifiEnabled(!wifi.isWifiEnabled)) message("Wi-Fi 切换未完成")
-            "darkmode" -> context.getSystemService(UiModeManager::class.java).setNightMode(
+            "dnd" -> notifications!!.setInterruptionFilter(if (notifications.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL) NotificationManager.INTERRUPTION_FILTER_PRIORITY else NotificationManager.INTERRUPTION_FILTER_ALL)
+            "wifi" -> if (!wifi!!.setWifiEnabled(!wifi.isWifiEnabled)) message("Wi-Fi 切换未完成")
+            "darkmode" -> context.getSystemService(UiModeManager::class.java)!!.setNightMode(
                 if (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK == android.content.res.Configuration.UI_MODE_NIGHT_YES) UiModeManager.MODE_NIGHT_NO
                 else UiModeManager.MODE_NIGHT_YES
             )
@@ -143,7 +143,7 @@ internal class WindowQuickHost(
 
     private fun toggleBatterySaver() {
         val power = context.getSystemService(PowerManager::class.java)
-        val enabled = !power.isPowerSaveMode
+        val enabled = !power!!.isPowerSaveMode
         var hidden = false
         try {
             val method = PowerManager::class.java.getDeclaredMethod("setPowerSaveModeEnabled", Boolean::class.javaPrimitiveType)

@@ -1,7 +1,7 @@
 package dev.local.sunwindowdemo
 
 /** 小窗运行状态。 */
-internal data class WindowRuntime(
+data class WindowRuntime(
     val received: Boolean = false,
     val compatible: Boolean = false,
     val hostConnected: Boolean = false,

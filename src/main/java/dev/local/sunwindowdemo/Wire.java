@@ -170,8 +170,8 @@ final class Wire {
         // Lets the receiver start the activity from the background using this app's allowance as
         // creator.
         ActivityOptions options = ActivityOptions.makeBasic();
-        options.setPendingIntentCreatorBackgroundActivityStartMode(
-                ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS);
+        // ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS (API 36), which the API 35 jar lacks.
+        options.setPendingIntentCreatorBackgroundActivityStartMode(3);
         // A random request code gives each call its own PendingIntent instead of matching an
         // earlier one, and FLAG_ONE_SHOT allows one send.
         PendingIntent launchIntent = PendingIntent.getActivity(c, UUID.randomUUID().hashCode(),

@@ -69,7 +69,7 @@ fun AboutScreen(
             "版本 0.9.19-signal-test1",
             Modifier
                 // Seven taps on the version reveal the developer tools.
-                .clickable(remember(devToolsVisible) {
+                .clickable(onClick = remember(devToolsVisible) {
                 {
                     // The count keeps rising after the seventh tap; the check only ever sets the
                     // flag, never clears it.

@@ -59,7 +59,7 @@ private fun FeatureRow(title: String, icon: String, onClick: () -> Unit) {
     SettingRow(
         title = title,
         onClick = onClick,
-        leading = { Glyph(icon) },
+        icon = { Glyph(icon) },
         trailing = { Glyph("chevron") },
     )
 }

@@ -41,7 +41,7 @@ import dev.local.sunwindowdemo.features.diagnostics.DiagnosticsScreen
 import dev.local.sunwindowdemo.features.edgetouch.EdgeTouchScreen
 import dev.local.sunwindowdemo.features.floatingwindow.ui.AppPickerScreen
 import dev.local.sunwindowdemo.features.floatingwindow.ui.BehaviorScreen
-import dev.local.sunwindowdemo.features.diagnostics.DiagnosticsScreen
+import dev.local.sunwindowdemo.features.floatingwindow.ui.DiagnosticsScreen
 import dev.local.sunwindowdemo.features.floatingwindow.ui.GestureScreen
 import dev.local.sunwindowdemo.features.floatingwindow.ui.PreventionScreen
 import dev.local.sunwindowdemo.features.floatingwindow.ui.WindowScreen
@@ -105,16 +105,16 @@ fun ModuleApp(controller: WindowController, page: Page, navigate: (Page) -> Unit
                         { navigate(Page.Barrage) },
                         { navigate(Page.Shade) }
                     )
-                    Page.Window -> WindowScreen(controller.preferences, navigate, controller::windowAction)
+                    Page.Window -> WindowScreen(controller.preferences, navigate, controller::toggleControl)
                     Page.Suggestions -> SuggestionScreen(controller)
-                    Page.Gestures -> GestureScreen(controller.preferences, controller::gestureToggle, controller::gestureValue)
-                    Page.Behavior -> BehaviorScreen(controller.preferences, controller::behaviorToggle, controller::behaviorValue)
-                    Page.Prevention -> PreventionScreen(controller.preferences, controller::preventionToggle) { navigate(Page.Blocked) }
+                    Page.Gestures -> GestureScreen(controller.preferences, controller::boolean, controller::number)
+                    Page.Behavior -> BehaviorScreen(controller.preferences, controller::boolean, controller::number)
+                    Page.Prevention -> PreventionScreen(controller.preferences, controller::boolean) { navigate(Page.Blocked) }
                     Page.About -> AboutScreen({ navigate(Page.Licenses) }, { navigate(Page.Tools) }) { navigate(Page.Logs) }
                     Page.Logs -> {
-                        // Keyed on Unit, so logs load once each time the Logs page enters
-                        // composition, not on every recomposition.
-                        LaunchedEffect(Unit) { loadLogs(context) }
+                        // Keyed on Unit, so the settings snapshot for the logs is taken once each
+                        // time the Logs page enters composition, not on every recomposition.
+                        LaunchedEffect(Unit) { copySettings(context) }
                         DiagnosticsScreen(bottom)
                     }
                     Page.Licenses -> LicensesScreen()
@@ -181,7 +181,7 @@ private fun IconLayerActions() {
             confirmButton = {
                 TextButton(onClick = {
                     confirmReset = false
-                    scope.launch { refreshIconLayers(context) }
+                    scope.launch { removeIconLibrary(context) }
                 }) { Text("确认") }
             },
             dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("取消") } },

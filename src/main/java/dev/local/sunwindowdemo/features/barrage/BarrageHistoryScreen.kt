@@ -90,9 +90,9 @@ fun BarrageHistoryScreen(apps: List<LaunchableApp>, bottomInset: Dp = 0.dp) {
                     if (text.isNotBlank()) append(" · ").append(text)
                 }
                 SettingRow(
-                    headline = headline,
-                    supporting = supporting,
-                    leading = { BarrageAppIcon(app) },
+                    title = headline,
+                    subtitle = supporting,
+                    icon = { BarrageAppIcon(app) },
                 )
             }
             if (history.isNotEmpty()) {

@@ -83,8 +83,8 @@ fun BarrageScreen(
         items(sorted, key = { it.packageName }) { item ->
             SettingRow(
                 item.label,
-                leadingContent = { BarrageAppIcon(item) },
-                trailingContent = {
+                icon = { BarrageAppIcon(item) },
+                trailing = {
                     Switch(item.packageName in selected, { BarrageStore.select(context, item.packageName, it) })
                 },
                 onClick = { BarrageStore.select(context, item.packageName, item.packageName !in selected) },

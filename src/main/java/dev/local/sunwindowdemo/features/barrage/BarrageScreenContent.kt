@@ -27,3 +27,13 @@ internal object BarrageScreenContent {
         Hint(text = "\u6682\u65e0\u53ef\u663e\u793a\u7684\u5e94\u7528")
     }
 }
+
+/** The entries above with the text given by the caller, as BarrageScreen uses them. */
+@Composable
+internal fun SectionTitle(text: String) = GroupTitle(text = text)
+
+@Composable
+internal fun LoadingBox() = LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+
+@Composable
+internal fun EmptyBox(text: String) = Hint(text = text)

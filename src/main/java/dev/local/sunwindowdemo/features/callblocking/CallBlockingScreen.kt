@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
 import android.telephony.SubscriptionManager
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -31,6 +32,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -121,7 +123,7 @@ fun CallBlockingScreen(
         // registered. subsRegistered then keeps onDispose from removing a listener that was never
         // added.
         val subsRegistered = phoneStateGranted && runCatching {
-            sm.addOnSubscriptionsChangedListener(context.mainExecutor, subsListener)
+            sm!!.addOnSubscriptionsChangedListener(context.mainExecutor, subsListener)
         }.isSuccess
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) refresh()
@@ -129,7 +131,7 @@ fun CallBlockingScreen(
         lifecycle.addObserver(observer)
         onDispose {
             prefs.unregisterOnSharedPreferenceChangeListener(listener)
-            if (subsRegistered) sm.removeOnSubscriptionsChangedListener(subsListener)
+            if (subsRegistered) sm!!.removeOnSubscriptionsChangedListener(subsListener)
             lifecycle.removeObserver(observer)
         }
     }
@@ -170,7 +172,7 @@ fun CallBlockingScreen(
             }
         } else {
             SettingsGroup {
-                ToggleRow("启用来电拦截", enabled = config.getBoolean("enabled")) {
+                ToggleRow("启用来电拦截", checked = config.getBoolean("enabled")) {
                     CallBlockingStore.setEnabled(context, it)
                 }
             }
@@ -233,13 +235,13 @@ fun CallBlockingScreen(
                         },
                     )
                     if (slot == 1) {
-                        ToggleRow("跟随 SIM 1", enabled = follows) {
+                        ToggleRow("跟随 SIM 1", checked = follows) {
                             CallBlockingStore.setFollowSim1(context, it)
                         }
                     }
                     if (!follows) {
                         val rejectAll = config.getBoolean("${prefix}reject_all")
-                        ToggleRow("拦截全部来电", enabled = rejectAll) {
+                        ToggleRow("拦截全部来电", checked = rejectAll) {
                             CallBlockingStore.setRejectAll(context, slot, it)
                         }
                         // With reject-all on, the remaining rules are hidden because every call on
@@ -247,12 +249,12 @@ fun CallBlockingScreen(
                         if (!rejectAll) {
                             ToggleRow(
                                 "拦截陌生号码",
-                                enabled = config.getBoolean("${prefix}reject_strangers"),
+                                checked = config.getBoolean("${prefix}reject_strangers"),
                                 subtitle = "不在系统通讯录；未授权、查询失败、缓存过期或有效号码超过 4000 个时此规则放行",
                             ) { CallBlockingStore.setRejectStrangers(context, slot, it) }
                             ToggleRow(
                                 "三分钟重复来电放行",
-                                enabled = config.getBoolean("${prefix}allow_repeat"),
+                                checked = config.getBoolean("${prefix}allow_repeat"),
                                 subtitle = "同卡同号码的第二通仅豁免陌生规则，不豁免手动号码规则",
                             ) { CallBlockingStore.setAllowRepeat(context, slot, it) }
                             patterns.forEachIndexed { index, pattern ->
@@ -346,12 +348,6 @@ fun CallBlockingScreen(
     }
 }
 
-/**
- * A null index means a new rule is being added. Otherwise it is the position of the rule being
- * edited in that slot's pattern list.
- */
-private data class RuleEdit(val slot: Int, val index: Int?, val value: String)
-
 @Composable
 private fun RuleDialog(slot: Int, index: Int?, value: String, onDismiss: () -> Unit, onSave: (String) -> String?) {
     /**
@@ -399,6 +395,22 @@ private fun RuleDialog(slot: Int, index: Int?, value: String, onDismiss: () -> U
     )
 }
 
+/** CallBlockingScreen's refresh for holders kept outside the screen, as SimSubscriptionListener uses. */
+internal fun refresh(
+    context: Context,
+    config: MutableState<Bundle>,
+    records: MutableState<List<Bundle>>,
+    sims: MutableState<List<SimEntry>>,
+    contactsGranted: MutableState<Boolean>,
+    phoneStateGranted: MutableState<Boolean>,
+) {
+    config.value = CallBlockingStore.readConfig(context)
+    records.value = CallBlockingStore.readRecords(context).toList()
+    sims.value = activeSims(context)
+    contactsGranted.value = context.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+    phoneStateGranted.value = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+}
+
 @Suppress("MissingPermission")
 private fun activeSims(context: Context): List<SimEntry> {
     // Without the phone permission the list is empty, and every slot shows the
@@ -410,7 +422,7 @@ private fun activeSims(context: Context): List<SimEntry> {
     // renders.
     return runCatching {
         context
-            .getSystemService(SubscriptionManager::class.java)
+            .getSystemService(SubscriptionManager::class.java)!!
             .activeSubscriptionInfoList
             .orEmpty()
             .filter { it.simSlotIndex in 0 until 2 }

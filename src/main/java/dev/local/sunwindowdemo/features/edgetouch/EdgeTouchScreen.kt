@@ -149,7 +149,7 @@ private fun RegionPreview(bundle: Bundle) {
         configuration.screenWidthDp,
         configuration.screenHeightDp
     ) {
-        context.getSystemService(WindowManager::class.java).currentWindowMetrics
+        context.getSystemService(WindowManager::class.java)!!.currentWindowMetrics
     }
     val bounds = metrics.bounds
     // Ignoring visibility gives the same top and bottom insets whether the bars are shown or

@@ -23,8 +23,8 @@ internal class AppItemContent(
     private val items: List<Any>,
     private val state: MutableState<Bundle>,
     private val context: Context,
-    private val onApp: (LaunchableApp) -> Unit,
-    private val library: MutableState<MultiIconConfig?>,
+    private val onApp: (String) -> Unit,
+    private val library: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(
@@ -44,11 +44,11 @@ internal class AppItemContent(
                 IconPolicy.read(context, app.packageName)
             }
         SettingsGroup {
-            AppSettingsContent(
+            AppSettingRow(
                 app = app,
                 policy = policy,
-                onApp = onApp,
-                library = library,
+                onPolicy = onApp,
+                packages = library,
             )
         }
         // Keeps a 2 dp gap between this group and the next row.

@@ -25,7 +25,7 @@ internal fun ColumnScope.AppSettingRow(
     SettingRow(
         title = app.label,
         // Any other colour policy is automatic: library layer if one exists, else the app's own icon.
-        summary = when (policy.color) {
+        subtitle = when (policy.color) {
             1 -> "手动前后景"
             2 -> "算法补全"
             3 -> "彩色图标不处理"
@@ -37,6 +37,6 @@ internal fun ColumnScope.AppSettingRow(
         },
         onClick = remember(onPolicy, app) { { onPolicy(app.packageName) } },
         icon = { IconRowAppIcon(app) },
-        badge = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) },
+        trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) },
     )
 }

@@ -61,3 +61,9 @@ internal suspend fun applyPickedImage(
         loading.value = false
     }
 }
+
+/** 保存策略后递增 revision，使依赖它的加载在写入之后重新开始。 */
+internal fun saveIconPolicy(context: Context, app: LaunchableApp, policy: IconPolicy, revision: MutableIntState) {
+    IconPolicy.save(context, app.packageName, policy)
+    revision.intValue++
+}

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun RowScope.ArchiveSourceLabel(source: IconArchive.Source) {
+internal fun RowScope.ArchiveSourceLabel(source: IconArchive.Source) {
     // For example, title "Icons" with 12 complete entries reads "Icons · 12 个".
     Text(
         text = "${source.title} · ${source.completeCount()} 个",

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.RadioButton
@@ -51,6 +52,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
     // With no app there is nothing to configure, so only a hint is shown and none of the state
@@ -66,15 +68,15 @@ fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
     val layers = remember(app.packageName) { IconLayerStore.read(context) }
     val generation = layers.getString("generation", "")
     // Reset to false whenever the package or generation changes, so an earlier app's match is not
-    // reused while computeMatch runs on the IO dispatcher.
+    // reused while isPackageInGeneration runs on the IO dispatcher.
     val matched = remember(app.packageName, generation) { mutableStateOf(false) }
     LaunchedEffect(app.packageName, generation) {
-        matched.value = withContext(Dispatchers.IO) { computeMatch(context, generation, app) }
+        matched.value = withContext(Dispatchers.IO) { isPackageInGeneration(context, generation, app) }
     }
     // Changes to this object are made in place. The screen signals them through revision rather
     // than relying on the object itself.
     val policy = remember(app.packageName) { IconPolicy.read(context, app.packageName) }
-    // Its only meaning is change. Each increment, from save or from applyPicked, restarts the
+    // Its only meaning is change. Each increment, from save or from applyPickedImage, restarts the
     // entry and preview loaders keyed on it.
     val revision = remember { mutableIntStateOf(0) }
     // Target of the next picked image: 0 background, 1 foreground, 2 monochrome, 3 notification
@@ -93,12 +95,12 @@ fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
     // A null uri, from a cancelled pick, does nothing, and the mode already saved stays selected.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch {
-            applyPicked(policy, busy, context, uri, uploadSlot, hint, app, revision)
+            applyPickedImage(policy, busy, context, uri, uploadSlot, hint, app, revision)
         }
     }
 
     // The slot must be set before launching, because the result callback passes uploadSlot on to
-    // applyPicked. For example, upload(2) targets the monochrome image.
+    // applyPickedImage. For example, upload(2) targets the monochrome image.
     fun upload(slot: Int) {
         uploadSlot.intValue = slot
         launcher.launch(arrayOf("image/*"))
@@ -107,7 +109,7 @@ fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
     // Starts as null and restarts when any of the five keys changes. The matched state object
     // itself is passed in, not its current value.
     val entry = produceState<IconAssets.Entry?>(null, app.packageName, generation, revision.intValue, matched.value) {
-        value = withContext(Dispatchers.IO) { loadEntry(context, app, policy, generation, matched) }
+        value = withContext(Dispatchers.IO) { resolveIconEntry(context, app, policy, generation, matched) }
     }
     // Resolved here as an ARGB int, since the theme cannot be read inside the IO block. It is also
     // a key, so a theme change redraws the previews.
@@ -115,7 +117,7 @@ fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
     // Three slots, one per tile by index. Each stays null, drawn as a dash, until loading fills
     // it.
     val previews = produceState(listOf<ImageBitmap?>(null, null, null), entry.value, monochromePrimary, revision.intValue) {
-        value = withContext(Dispatchers.IO) { loadPreviews(context, app, entry, monochromePrimary) }
+        value = withContext(Dispatchers.IO) { buildIconPreviews(context, app, entry, monochromePrimary) }
     }
 
     LazyColumn(
@@ -174,7 +176,7 @@ fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
             if (value == 1) upload(3)
         } } }
         // Appended after the groups, so the notice and hint appear at the end of the list.
-        if (busy.value) item { BusyNotice() }
+        if (busy.value) item(content = linearProgress)
         if (hint.value.isNotBlank()) item { Hint(hint.value) }
     }
 

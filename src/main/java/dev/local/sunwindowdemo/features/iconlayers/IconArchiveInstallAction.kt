@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles every install argument into a no-argument callback, so it can be passed where a plain ()
  * -> Unit is expected.
  */
-private class IconArchiveInstallAction(
+internal class IconArchiveInstallAction(
     private val archive: IconArchive,
     private val source: IconArchive.Source?,
     private val cancel: AtomicBoolean,
@@ -23,7 +23,7 @@ private class IconArchiveInstallAction(
     private val context: Context,
     private val reporter: IconArchive.Progress,
     private val message: MutableState<String>,
-    private val state: MutableState<Bundle?>,
+    private val state: MutableState<Bundle>,
 ) : () -> Unit {
     /**
      * source!! throws NullPointerException if invoked before a source is set.

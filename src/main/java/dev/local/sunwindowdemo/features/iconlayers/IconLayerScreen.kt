@@ -69,18 +69,21 @@ fun IconLayerScreen(
 ) {
     val context = LocalContext.current.applicationContext
     val scope = rememberCoroutineScope()
-    var settings by remember { mutableStateOf(IconLayerStore.read(context)) }
+    val settingsState = remember { mutableStateOf(IconLayerStore.read(context)) }
+    var settings by settingsState
     var installed by remember { mutableStateOf<Set<String>>(emptySet()) }
     var message by remember { mutableStateOf("") }
-    var importing by remember { mutableStateOf(false) }
+    val importingState = remember { mutableStateOf(false) }
+    var importing by importingState
     var status by remember { mutableStateOf("") }
     var progress by remember { mutableFloatStateOf(-1f) }
-    var pendingArchive by remember { mutableStateOf<IconArchive?>(null) }
+    val pendingState = remember { mutableStateOf<IconArchive?>(null) }
+    var pendingArchive by pendingState
     var showImport by remember { mutableStateOf(false) }
     val cancel = remember { AtomicBoolean(false) }
-    // Disposal sets the cancel flag so an import still running on IO stops, and drops the chooser
-    // state so no dialog is restored.
-    DisposableEffect(Unit) { onDispose { cancel.set(true); importing = false; pendingArchive = null } }
+    // Disposal sets the cancel flag so an import still running on IO stops, and closes an archive
+    // left waiting in the chooser.
+    DisposableEffect(Unit) { ArchiveDisposeEffect(cancel, importingState, pendingState) }
     // Periodically reload the settings and the set of packages that have a matching icon
     LaunchedEffect(Unit) {
         // This loop only ends when the screen leaves composition and the effect is cancelled;
@@ -89,7 +92,7 @@ fun IconLayerScreen(
             settings = withContext(Dispatchers.IO) { IconLayerStore.read(context) }
             // Uses the settings just read above, so the match set and the count always come from
             // the same snapshot.
-            installed = withContext(Dispatchers.IO) { IconLibrary.installedPackages(context, settings) }
+            installed = withContext(Dispatchers.IO) { loadIconPackages(context, settingsState) }
             delay(1_500)
         }
     }
@@ -115,7 +118,7 @@ fun IconLayerScreen(
         cancel.set(false)
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { IconLibrary.install(context, archive, source, cancel, reportProgress) }
+                val result = withContext(Dispatchers.IO) { installIconResult(context, archive, source, cancel, reportProgress) }
                 message = result.toString()
                 refreshState()
             } catch (e: CancellationException) {
@@ -135,7 +138,7 @@ fun IconLayerScreen(
         scope.launch {
             var archive: IconArchive? = null
             try {
-                archive = withContext(Dispatchers.IO) { IconArchive.open(context, uri, tree, cancel, reportProgress) }
+                archive = withContext(Dispatchers.IO) { prepareIconArchive(context, uri, tree, cancel, reportProgress) }
                 // Cleared before install, which sets it again. With several sources it stays false
                 // while the chooser is open.
                 importing = false
@@ -231,7 +234,7 @@ fun IconLayerScreen(
             text = {
                 LazyColumn { items(archive.sources) { source ->
                     TextButton({ install(archive, source) }, Modifier.fillMaxWidth()) {
-                        Text(source.label, Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
+                        Text(source.title, Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
                     }
                 } }
             }
@@ -260,7 +263,7 @@ fun IconDiagnosticsScreen() {
 }
 
 @Composable
-private fun IconRowAppIcon(app: LaunchableApp) {
+internal fun IconRowAppIcon(app: LaunchableApp) {
     // Rendered once per package and icon into a fixed 96×96 bitmap, not on every recomposition.
     val bitmap = remember(app.packageName, app.icon) {
         app.icon?.let { drawable ->

@@ -1,6 +1,6 @@
 /*
  * Draws one import-source button in a lazy list. The item at the index is cast to
- * IconArchive.Source. Its click action comes from importSourceAction, which is given the archive,
+ * IconArchive.Source. Its click action is an IconArchiveInstallAction, which is given the archive,
  * the shared cancel flag, the coroutine scope and the pending, busy, message and state holders.
  */
 package dev.local.sunwindowdemo.features.iconlayers
@@ -24,7 +24,7 @@ internal class SourceItemContent(
     private val archive: IconArchive,
     private val pending: MutableState<IconArchive?>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val state: MutableState<Bundle>,
 ) {
     @Composable
@@ -35,12 +35,12 @@ internal class SourceItemContent(
         val source = items[index] as IconArchive.Source
         val sourceAction =
             remember(cancel, coroutineScope, context, reporter, archive, source) {
-                importSourceAction(
+                IconArchiveInstallAction(
                     archive, source, cancel, coroutineScope, pending,
                     busy, context, reporter, message, state,
                 )
             }
-        // The label is drawn by SourceButtonLabel from the same source.
-        TextButton(onClick = sourceAction) { SourceButtonLabel(source) }
+        // The label is drawn by ArchiveSourceLabel from the same source.
+        TextButton(onClick = sourceAction) { ArchiveSourceLabel(source) }
     }
 }

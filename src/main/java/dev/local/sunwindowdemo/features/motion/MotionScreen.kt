@@ -62,7 +62,7 @@ fun MotionScreen(apps: List<LaunchableApp>, loaded: Boolean, bottomInset: Dp = 0
     }
 
     val packs = prefs.value.getStringArray("packages").orEmpty()
-    val modes = prefs.value.getIntArray("modes").orEmpty()
+    val modes = prefs.value.getIntArray("modes") ?: IntArray(0)
     // Modes line up with packages by index. A package with no matching mode falls back to 0, and
     // if a package appears twice, the later entry wins.
     val selected = packs.mapIndexed { i, pkg -> pkg to modes.getOrElse(i) { 0 } }.toMap()

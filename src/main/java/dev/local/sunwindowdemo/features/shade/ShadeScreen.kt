@@ -72,8 +72,8 @@ fun ShadeScreen(bottomInset: Dp = 0.dp) {
             SliderRow(
                 title = "图标垂直位置",
                 value = offset.intValue,
-                valueRange = -32..32,
-                valueSuffix = " dp",
+                range = -32..32,
+                suffix = " dp",
                 onValueChange = { ShadeStore.setOffset(context, it) },
             )
         }

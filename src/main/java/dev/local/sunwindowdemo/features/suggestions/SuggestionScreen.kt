@@ -342,7 +342,7 @@ fun SuggestionScreen(controller: WindowController) {
                                                     // Saves the choice and closes the sheet. The new
                                                     // selection reaches this screen through the
                                                     // preference listener.
-                                                    SuggestionStore.setBluetoothApp(context, app.packageName)
+                                                    SuggestionStore.setApp(context, app.packageName)
                                                     sheet = null
                                                 },
                                         )

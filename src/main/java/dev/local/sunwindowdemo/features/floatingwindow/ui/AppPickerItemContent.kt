@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import dev.local.sunwindowdemo.LaunchableApp
 import dev.local.sunwindowdemo.WindowController
+import dev.local.sunwindowdemo.features.barrage.BarrageAppIcon
 
 /**
  * One picker row; an app counts as excluded when its package name is in excluded.
@@ -53,7 +54,7 @@ class AppPickerItemContent(
                 ),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AppIcon(app)
+                BarrageAppIcon(app)
                 // Weight gives the text the leftover width, keeping the checkbox at the row's end.
                 Column(modifier = Modifier.weight(1f)) {
                     Text(

@@ -40,6 +40,6 @@ object ComposableSingletonsAppPickerScreenKt {
      */
     internal val `emptyHintLambda`: @Composable LazyItemScope.() -> Unit =
         {
-            Hint(message = "暂无可显示的应用")
+            Hint(text = "暂无可显示的应用")
         }
 }

@@ -35,9 +35,9 @@ fun WindowScreen(
     }
     GroupTitle("小窗设置")
     SettingsGroup {
-        SettingRow("手势与菜单", null, { navigate(Page.Gestures) }, { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) })
-        SettingRow("窗口与多任务", null, { navigate(Page.Behavior) }, { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) })
-        SettingRow("小窗触发限制", null, { navigate(Page.Prevention) }, { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) })
+        SettingRow("手势与菜单", null, { navigate(Page.Gestures) }, trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) })
+        SettingRow("窗口与多任务", null, { navigate(Page.Behavior) }, trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) })
+        SettingRow("小窗触发限制", null, { navigate(Page.Prevention) }, trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) })
     }
 }
 
@@ -101,7 +101,7 @@ fun PreventionScreen(
         ToggleRow("横屏时禁用", null, p.landscapeOff, { boolean("landscape", it) })
         ToggleRow("键盘弹出时禁用", null, p.keyboardOff, { boolean("keyboard", it) })
         // Shows the count of blocked apps, so an empty set reads as 0 selected apps.
-        SettingRow("指定应用内禁用", supporting = "已选择 ${p.blocked.size} 个应用", onClick = blocked)
+        SettingRow("指定应用内禁用", subtitle = "已选择 ${p.blocked.size} 个应用", onClick = blocked)
     }
 }
 
@@ -117,7 +117,7 @@ fun DiagnosticsScreen(controller: WindowController) {
     SettingsGroup {
         SettingRow(
             title = "系统后端",
-            supporting = when {
+            subtitle = when {
                 // Order matters: the compatibility flag is only shown after a reply has been
                 // received, so a missing reply never reads as a version mismatch.
                 !diagnostics.received -> "尚未连接"
@@ -127,7 +127,7 @@ fun DiagnosticsScreen(controller: WindowController) {
         )
         SettingRow(
             title = "SystemUI 宿主",
-            supporting = if (diagnostics.hostConnected) "已连接" else "未连接，请检查作用域并重启"
+            subtitle = if (diagnostics.hostConnected) "已连接" else "未连接，请检查作用域并重启"
         )
         SettingRow("重新检查", onClick = controller::check)
     }
