@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,10 +37,12 @@ public final class StandInHost {
     /** Creates every module listed in META-INF/xposed/java_init.list on the loader's class path. */
     public static List<XposedModule> loadModules(ClassLoader loader) throws Exception {
         List<XposedModule> modules = new ArrayList<>();
-        Enumeration<URL> lists = loader.getResources(INIT_LIST);
-        while (lists.hasMoreElements()) {
+        // A class loader that also asks its parent (Robolectric's) may list the same file twice.
+        Map<String, URL> lists = new LinkedHashMap<>();
+        for (URL url : Collections.list(loader.getResources(INIT_LIST))) lists.put(url.toString(), url);
+        for (URL list : lists.values()) {
             try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
+                    new InputStreamReader(list.openStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
                     line = line.trim();
                     if (!line.isEmpty() && !line.startsWith("#")) modules.add(load(line, loader));

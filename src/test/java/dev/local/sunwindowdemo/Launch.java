@@ -1,8 +1,20 @@
 package dev.local.sunwindowdemo;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IncrementalStatesInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
+import android.os.Process;
 import android.view.View;
+import androidx.test.core.app.ApplicationProvider;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -14,11 +26,14 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the app as a user would, outside the test suite (surefire excludes it):
  *   mvn -q test -Dtest=Launch -Dpage=Home            (any Page name; -Dapp=PACKAGE for IconApp)
- *   -Dsteps='click:小窗;type:138*;back'          (a bare text is a click too)
+ *   -Dsteps='click:小窗;type:138*;slide:TITLE=60;back'  (a bare text is a click too)
+ *   switch:TITLE flips the switch of the row TITLE, for rows whose body opens a sheet
  * Home opens through MainActivity, every other page through SettingsActivity, as MainActivity does.
  * Activities the app starts on the way are followed. Prints the texts on screen, dialogs and
  * sheets included, and writes target/screens/launch-PAGE.png.
@@ -28,6 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class Launch {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The last activity intent a step started, followed or not. */
+    public Intent started;
 
     @Test
     public void launch() {
@@ -42,6 +59,7 @@ public class Launch {
 
     /** Opens a page the way the app does: Home in MainActivity, others in SettingsActivity. */
     public Activity open(String page, String app) {
+        ScreenReader.prepareCompose();
         if (page.equals("Home")) return push(Robolectric.buildActivity(MainActivity.class));
         Intent intent = new Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), SettingsActivity.class)
                 .putExtra(MainActivity.PAGE_EXTRA, page);
@@ -56,12 +74,56 @@ public class Launch {
             Activity top = top();
             ((androidx.activity.ComponentActivity) top).getOnBackPressedDispatcher().onBackPressed();
             ScreenReader.idle();
+        } else if (step.startsWith("slide:")) {
+            String[] slider = step.substring(6).split("=");
+            ScreenReader.slide(slider[0], Float.parseFloat(slider[1]));
+        } else if (step.startsWith("switch:")) {
+            ScreenReader.toggle(step.substring(7));
         } else if (step.startsWith("type:")) {
             ScreenReader.type(step.substring(5));
         } else {
             ScreenReader.click(step.startsWith("click:") ? step.substring(6) : step);
         }
         follow();
+    }
+
+    /** Installs a launchable app, seen by the package manager and by LauncherApps as on a device. */
+    public static void installApp(String pkg, String label) {
+        Context context = ApplicationProvider.getApplicationContext();
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = pkg;
+        main.name = pkg + ".Main";
+        main.exported = true;
+        main.nonLocalizedLabel = label;
+        main.applicationInfo = new ApplicationInfo();
+        main.applicationInfo.packageName = pkg;
+        main.applicationInfo.nonLocalizedLabel = label;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = main.applicationInfo;
+        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName component = new ComponentName(pkg, main.name);
+        Shadows.shadowOf(context.getPackageManager()).addOrUpdateActivity(main);
+        Shadows.shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
+        Shadows.shadowOf(context.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(),
+                ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                        ClassParameter.from(Context.class, context),
+                        ClassParameter.from(LauncherActivityInfoInternal.class,
+                                new LauncherActivityInfoInternal(main, new IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle()))));
+    }
+
+    /** Waits for the app list WindowController loads on its own thread, then lets it show. */
+    public static void awaitCatalog() throws InterruptedException {
+        // The first icon reload loads the list once more: let it finish and start that load first.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof android.os.HandlerThread worker && t.getName().equals("NcIconAssets"))
+                Shadows.shadowOf(worker.getLooper()).idle();
+        ScreenReader.idle();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("settings-app-catalog")) t.join();
+        ScreenReader.idle();
     }
 
     public Activity top() {
@@ -76,6 +138,7 @@ public class Launch {
             stack.peek().resume();
         }
         Intent next = Shadows.shadowOf(top()).getNextStartedActivity();
+        if (next != null) started = next;
         if (next == null || next.getComponent() == null) return;
         if (next.getComponent().getClassName().equals(SettingsActivity.class.getName())) {
             push(Robolectric.buildActivity(SettingsActivity.class, next));

@@ -8,13 +8,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import java.time.Duration
 import java.io.FileOutputStream
 
@@ -57,13 +68,52 @@ object ScreenReader {
         idle()
         val node = allNodes().firstOrNull { n ->
             n.config.getOrNull(SemanticsProperties.TestTag) == tagOrText ||
-                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == tagOrText } == true
+                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == tagOrText } == true ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(tagOrText) == true
         } ?: error("no node '$tagOrText' among ${texts()}")
         // the clickable is the node itself or its nearest ancestor with OnClick
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("'$tagOrText' is not clickable")
         action()
+        idle()
+    }
+
+    /** Moves the first slider after the text title to value, as a finished drag does. */
+    @JvmStatic
+    fun slide(title: String, value: Float) {
+        idle()
+        val nodes = allNodes()
+        val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == title } == true }
+        val node = nodes.drop(at + 1).firstOrNull { at >= 0 && it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            ?: error("no slider after '$title' among ${texts()}")
+        node.config[SemanticsActions.SetProgress].action?.invoke(value)
+        idle()
+    }
+
+    /** The switch of the row with this text: the first in the subtree of its nearest ancestor that holds one. */
+    private fun switchOf(text: String): SemanticsNode {
+        var n: SemanticsNode? = allNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+            ?: error("no node '$text' among ${texts()}")
+        while (n != null) {
+            nodes(n).firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }?.let { return it }
+            n = n.parent
+        }
+        error("'$text' has no switch")
+    }
+
+    /** Whether the switch of the row with this text is on. */
+    @JvmStatic
+    fun checked(text: String): Boolean {
+        idle()
+        return switchOf(text).config[SemanticsProperties.ToggleableState] == ToggleableState.On
+    }
+
+    /** Flips the switch of the row with this text, also where tapping the row opens something else. */
+    @JvmStatic
+    fun toggle(text: String) {
+        idle()
+        switchOf(text).config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
 
@@ -77,9 +127,33 @@ object ScreenReader {
         idle()
     }
 
+    /**
+     * Call before a test opens its windows. Compose popups poll their place on every frame and
+     * indeterminate progress bars never end, so idle() would not return while one shows; as
+     * compose-ui-test does, such endless frame loops wait instead. And Compose's main dispatcher is
+     * static, shared by all tests: a dispatch posted as the previous test ended was dropped with the
+     * looper's queue but left marked as scheduled, so nothing would recompose; it is scheduled anew.
+     */
+    @JvmStatic
+    @OptIn(InternalComposeUiApi::class)
+    fun prepareCompose() {
+        WindowRecomposerPolicy.setFactory(object : WindowRecomposerFactory {
+            override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(EndlessWait)
+        })
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) ReflectionHelpers.setField(main, flag, false)
+        main.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+
+    private object EndlessWait : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+
     @JvmStatic
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
+        // No frame is drawn, so lay out what changed as a frame would: lazy lists add and reorder their rows
+        windows().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** Draws every window into one bitmap (dialogs at their position, over a dim layer) and writes a PNG. */

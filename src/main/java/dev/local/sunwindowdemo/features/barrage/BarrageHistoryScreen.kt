@@ -11,8 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -61,14 +59,7 @@ fun BarrageHistoryScreen(apps: List<LaunchableApp>, bottomInset: Dp = 0.dp) {
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             if (history.isEmpty()) {
-                item {
-                    Text(
-                        "Filtered notifications will appear here. Enable listener access from the Barrage tab to start collecting them.",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(8.dp),
-                    )
-                }
+                item(content = BarrageHistoryScreenContent.emptyHistoryHint)
             }
             items(history) { rec ->
                 val pkg = rec.getString("package").orEmpty()
@@ -103,7 +94,7 @@ fun BarrageHistoryScreen(apps: List<LaunchableApp>, bottomInset: Dp = 0.dp) {
                         TextButton(onClick = {
                             BarrageStore.clearHistory(context)
                             history = emptyList()
-                        }) { Text("Clear history") }
+                        }, content = BarrageHistoryScreenContent.clearHistoryButtonText)
                     }
                 }
             }

@@ -83,12 +83,13 @@ public final class CallBlockingRules {
         return new Decision(false, "", "");
     }
 
-    public static Decision stranger(Decision current, boolean enabled, boolean rejectStrangers,
-            boolean isContact, boolean followSim1, boolean rejectAllSim2, String number) {
-        // This only turns a non-blocked decision into a block; it never unblocks. Numbers that
-        // normalize to empty are never treated as strangers.
-        if (current.blocked || !enabled || !rejectStrangers || isContact || normalizeNumber(number).isEmpty()) return current;
-        if (followSim1 && rejectAllSim2) return current;
+    public static Decision stranger(Decision current, boolean rejectStrangers, boolean contactsAvailable,
+            boolean isContact, boolean allowRepeat, boolean repeated, String number) {
+        // This only turns a non-blocked decision into a block; it never unblocks. Without a valid
+        // contacts snapshot, and for numbers that normalize to empty, nobody counts as a stranger;
+        // a repeated call within three minutes passes when allowRepeat is on.
+        if (current.blocked || !rejectStrangers || !contactsAvailable || isContact || normalizeNumber(number).isEmpty()) return current;
+        if (allowRepeat && repeated) return current;
         return new Decision(true, "stranger", "");
     }
 

@@ -177,7 +177,7 @@ fun IconLayerScreen(
                     // chooser is open, so a second import can't overlap the first.
                     SettingRow(
                         "导入图标库",
-                        if (settings.getInt("count") > 0) "${settings.getInt("count")} 个图标 · 已安装匹配 ${apps.count { it.packageName in installed }} 个" else "ZIP 或文件夹",
+                        if (settings.getInt("count") > 0) "${settings.getString("title")} · ${settings.getInt("count")} 个图标 · 已安装匹配 ${apps.count { it.packageName in installed }} 个" else "ZIP 或文件夹",
                         onClick = if (importing || pendingArchive != null) null else { { showImport = true } },
                         icon = { Glyph("folder") }
                     )

@@ -21,15 +21,12 @@ public final class MotionProvider extends ContentProvider {
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { throw new UnsupportedOperationException(); }
 
     @Override public Bundle call(String method, String arg, Bundle extras) {
-        int caller = Binder.getCallingUid();
-        // Only the system process and this app's own UID may use the bridge.
-        if (caller != Process.SYSTEM_UID && caller != getContext().getApplicationInfo().uid) throw new SecurityException("motion bridge");
+        // Only system_server, where MotionAccess runs, may use the bridge.
+        if (Binder.getCallingUid() != Process.SYSTEM_UID) throw new SecurityException("motion bridge");
         switch (method) {
             case "read": return MotionStore.read(getContext());
             case "backend":
-                // The outer check also admits this app's own UID, so backend reports need this
-                // second, system-only check. arg is the backend version, extras "error" its error.
-                if (caller != Process.SYSTEM_UID) throw new SecurityException("system backend");
+                // arg is the backend version, extras "error" its error.
                 MotionStore.updateBackend(getContext(), arg, extras == null ? "" : extras.getString("error", ""));
                 return Bundle.EMPTY;
             default: throw new IllegalArgumentException("method");

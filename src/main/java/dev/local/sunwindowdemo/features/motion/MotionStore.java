@@ -84,9 +84,12 @@ public final class MotionStore {
         changed(context);
     }
 
-    /** What a limited app gets, shown under the switch. */
+    /**
+     * What a limited app gets, shown under the switch: SensorCommand puts its uid in the idle
+     * state, in which sensorservice delivers it no events.
+     */
     public static String limitedByteSummary() {
-        return "应用收到的加速度传感器数据为 0 字节";
+        return "应用收不到传感器事件";
     }
 
     /**

@@ -42,6 +42,11 @@ public class CallBlockingRulesTest {
         assertEquals("stranger", CallBlockingRules.stranger(none, true, true, false, false, false, "10086").reason);
         assertFalse(CallBlockingRules.stranger(none, true, true, true, false, false, "10086").blocked);
         assertFalse(CallBlockingRules.stranger(none, true, true, false, false, false, "-1").blocked);
+        // no valid contacts snapshot: nobody is a stranger
+        assertFalse(CallBlockingRules.stranger(none, true, false, false, false, false, "10086").blocked);
+        // a repeated call passes only with allowRepeat on
+        assertFalse(CallBlockingRules.stranger(none, true, true, false, true, true, "10086").blocked);
+        assertTrue(CallBlockingRules.stranger(none, true, true, false, false, true, "10086").blocked);
     }
 
     @Test
