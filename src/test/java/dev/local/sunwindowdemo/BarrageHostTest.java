@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -63,11 +61,7 @@ public class BarrageHostTest {
     @Test
     public void watchedAppNotificationShowsAndLandsInHistory() throws Exception {
         // The provider lets SystemUI's uid in; the host runs there.
-        PackageInfo systemUi = new PackageInfo();
-        systemUi.packageName = "com.android.systemui";
-        systemUi.applicationInfo = new ApplicationInfo();
-        systemUi.applicationInfo.uid = 10_050;
-        shadowOf(context.getPackageManager()).installPackage(systemUi);
+        Launch.installSystemUi(10_050);
         ShadowBinder.setCallingUid(10_050);
         BarrageStore.enabled(context, true);
         BarrageStore.select(context, "com.example.game", true);

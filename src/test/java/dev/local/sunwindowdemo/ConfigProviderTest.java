@@ -11,8 +11,6 @@ import android.app.BroadcastOptions;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.test.core.app.ApplicationProvider;
@@ -97,12 +95,7 @@ public class ConfigProviderTest {
 
     /** Installs SystemUI and makes the following calls come from its uid. */
     private void asSystemUi() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.android.systemui";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = 10_050;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Launch.installSystemUi(10_050);
         ShadowBinder.setCallingUid(10_050);
     }
 

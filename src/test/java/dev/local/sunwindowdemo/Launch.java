@@ -88,6 +88,16 @@ public class Launch {
     }
 
     /** Installs a launchable app, seen by the package manager and by LauncherApps as on a device. */
+    /** Installs SystemUI under its own uid, where the providers' caller checks look it up. */
+    public static void installSystemUi(int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.android.systemui";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.uid = uid;
+        Shadows.shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(info);
+    }
+
     public static void installApp(String pkg, String label) {
         Context context = ApplicationProvider.getApplicationContext();
         ActivityInfo main = new ActivityInfo();

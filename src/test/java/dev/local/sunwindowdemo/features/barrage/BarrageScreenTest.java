@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.LauncherActivityInfo;
-import android.content.pm.LauncherActivityInfoInternal;
-import android.content.pm.LauncherApps;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -28,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** 弹幕通知 and 弹幕记录 as a user sets them, and the provider SystemUI's BarrageHost uses. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,24 +33,9 @@ public class BarrageScreenTest {
 
     @Before
     public void apps() {
-        PackageInfo systemUi = new PackageInfo();
-        systemUi.packageName = "com.android.systemui";
-        systemUi.applicationInfo = new ApplicationInfo();
-        systemUi.applicationInfo.packageName = systemUi.packageName;
-        systemUi.applicationInfo.uid = SYSTEM_UI_UID;
-        shadowOf(context.getPackageManager()).installPackage(systemUi);
+        Launch.installSystemUi(SYSTEM_UI_UID);
         for (String label : new String[]{"Alpha", "Beta"}) {
-            ActivityInfo activity = new ActivityInfo();
-            activity.packageName = "com.example." + label.toLowerCase();
-            activity.name = activity.packageName + ".Main";
-            activity.nonLocalizedLabel = label;
-            activity.applicationInfo = new ApplicationInfo();
-            activity.applicationInfo.packageName = activity.packageName;
-            shadowOf(context.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(),
-                    ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
-                            ClassParameter.from(Context.class, context),
-                            ClassParameter.from(LauncherActivityInfoInternal.class,
-                                    new LauncherActivityInfoInternal(activity, null, Process.myUserHandle()))));
+            Launch.installApp("com.example." + label.toLowerCase(), label);
         }
     }
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -41,12 +39,7 @@ public class DiagnosticsScreenTest {
     @Before
     public void systemUi() {
         DiagnosticsStore.clear(); // the store lives as long as the process, here the test JVM
-        PackageInfo systemUi = new PackageInfo();
-        systemUi.packageName = "com.android.systemui";
-        systemUi.applicationInfo = new ApplicationInfo();
-        systemUi.applicationInfo.packageName = systemUi.packageName;
-        systemUi.applicationInfo.uid = SYSTEM_UI_UID;
-        shadowOf(context.getPackageManager()).installPackage(systemUi);
+        Launch.installSystemUi(SYSTEM_UI_UID);
     }
 
     private Bundle call(int uid, String method, String arg, Bundle extras) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -27,12 +25,7 @@ public class EdgeTouchScreenTest {
     private final Application context = ApplicationProvider.getApplicationContext();
 
     private Bundle read(int uid, String method) {
-        PackageInfo systemUi = new PackageInfo();
-        systemUi.packageName = EdgeTouchStore.SYSTEM_UI;
-        systemUi.applicationInfo = new ApplicationInfo();
-        systemUi.applicationInfo.packageName = systemUi.packageName;
-        systemUi.applicationInfo.uid = SYSTEM_UI_UID;
-        shadowOf(context.getPackageManager()).installPackage(systemUi);
+        Launch.installSystemUi(SYSTEM_UI_UID);
         ShadowBinder.setCallingUid(uid);
         try {
             return context.getContentResolver().call(Uri.parse("content://" + EdgeTouchStore.AUTHORITY), method, null, null);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import androidx.test.core.app.ApplicationProvider;
@@ -34,12 +32,7 @@ public class ShadeTest {
 
     @Test
     public void screenStoresSettingsAndSystemUiReadsThem() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = ShadeStore.SYSTEM_UI;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = SYSTEM_UI;
-        shadowOf(context.getPackageManager()).installPackage(info);
+        Launch.installSystemUi(SYSTEM_UI);
 
         Launch app = new Launch();
         app.open("Shade", null);

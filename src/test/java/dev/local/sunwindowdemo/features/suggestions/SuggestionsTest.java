@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,12 +41,7 @@ public class SuggestionsTest {
 
     @Before
     public void systemUi() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.android.systemui";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = SYSTEM_UI;
-        shadowOf(context.getPackageManager()).installPackage(info);
+        Launch.installSystemUi(SYSTEM_UI);
     }
 
     private Bundle call(int uid, String method, Bundle extras) {
