@@ -24,7 +24,6 @@ abstract class DemoActivity extends Activity {
     TextView status;
     boolean backendCompatible;
     boolean hostConnected;
-    private boolean registered;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
@@ -41,8 +40,14 @@ abstract class DemoActivity extends Activity {
         }
     };
 
+    /**
+     * The receiver lives from onCreate to onDestroy: the engine moves a closed window's task to the
+     * back before it reports SLOT_CLOSED, so a stopped page still has to hear it.
+     */
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
+        registerReceiver(receiver, new IntentFilter(Wire.RESULT), Wire.PERMISSION, null,
+                Context.RECEIVER_EXPORTED);
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(18), dp(18), dp(18), dp(18));
@@ -52,24 +57,15 @@ abstract class DemoActivity extends Activity {
         setContentView(scroll);
     }
 
-    /**
-     * Registered while started, so a page that finishes in onCreate registers nothing. Each start
-     * asks the backend for a fresh STATUS.
-     */
+    /** Each start asks the backend for a fresh STATUS. */
     @Override protected void onStart() {
         super.onStart();
-        registerReceiver(receiver, new IntentFilter(Wire.RESULT), Wire.PERMISSION, null,
-                Context.RECEIVER_EXPORTED);
-        registered = true;
         Wire.send(this, "STATUS");
     }
 
-    @Override protected void onStop() {
-        if (registered) {
-            registered = false;
-            unregisterReceiver(receiver);
-        }
-        super.onStop();
+    @Override protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     /**

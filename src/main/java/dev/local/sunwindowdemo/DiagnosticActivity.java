@@ -107,10 +107,10 @@ public final class DiagnosticActivity extends DemoActivity {
     }
 
     @Override void onBackendResult(Intent data) {
-        // Finishes only when the backend is idle and either this page asked to leave or a CLOSED
-        // event names this task. The -1 default keeps a missing extra from matching.
+        // Finishes only when the backend is idle and either this page asked to leave or a
+        // SLOT_CLOSED event names this task. The -1 default keeps a missing extra from matching.
         if ("idle".equals(data.getStringExtra("state"))
-                && (leaving || ("CLOSED".equals(data.getStringExtra("event"))
+                && (leaving || ("SLOT_CLOSED".equals(data.getStringExtra("event"))
                 && data.getIntExtra("endedTaskId", -1) == getTaskId()))) finishAndRemoveTask();
     }
 

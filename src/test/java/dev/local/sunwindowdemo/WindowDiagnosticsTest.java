@@ -89,12 +89,32 @@ public class WindowDiagnosticsTest {
         assertTrue(String.join("", ScreenReader.texts()).contains("请重启手机，使系统后端与当前模块版本一致。"));
     }
 
+    @Test
+    public void aStoppedTestPageFinishesWhenTheEngineClosesItsWindow() {
+        Intent start = new Intent(app, DiagnosticActivity.class).setIdentifier(Wire.token());
+        DiagnosticActivity test = Robolectric.buildActivity(DiagnosticActivity.class, start)
+                .setup().pause().stop().get();
+        deliver(1000, closed(test.getTaskId() + 1));
+        assertFalse(test.isFinishing());
+        deliver(1000, closed(test.getTaskId()));
+        assertTrue(test.isFinishing());
+    }
+
+    /** The RESULT the engine sends once it has closed the window of a task. */
+    private static Intent closed(int taskId) {
+        return new Intent(Wire.RESULT).putExtra("protocol", 16).putExtra("state", "idle")
+                .putExtra("event", "SLOT_CLOSED").putExtra("endedTaskId", taskId);
+    }
+
     /** Delivers RESULT to the app's receivers as sent from uid, with the engine's extras. */
     private void result(int uid, int protocol, String report) {
-        Intent result = new Intent(Wire.RESULT).putExtra("protocol", protocol)
+        deliver(uid, new Intent(Wire.RESULT).putExtra("protocol", protocol)
                 .putExtra("hostConnected", true).putExtra("state", "idle").putExtra("hasJournal", false).putExtra("report", report)
                 .putExtra("recoverPackage", "com.example.notes").putExtra("recoverToken", Wire.token())
-                .putExtra("recoverComponent", "com.example.notes/.Main");
+                .putExtra("recoverComponent", "com.example.notes/.Main"));
+    }
+
+    private void deliver(int uid, Intent result) {
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             if (!w.getIntentFilter().hasAction(Wire.RESULT)) continue;
             BroadcastReceiver receiver = w.getBroadcastReceiver();
