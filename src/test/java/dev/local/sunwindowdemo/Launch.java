@@ -12,6 +12,8 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
 import android.view.View;
 import androidx.test.core.app.ApplicationProvider;
@@ -32,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Starts the app as a user would, outside the test suite (surefire excludes it):
  *   mvn -q test -Dtest=Launch -Dpage=Home            (any Page name; -Dapp=PACKAGE for IconApp)
+ *   -Dapps=PKG=LABEL,PKG=LABEL                       installs those apps before the page opens
  *   -Dsteps='click:小窗;type:138*;slide:TITLE=60;back'  (a bare text is a click too)
  *   switch:TITLE flips the switch of the row TITLE, for rows whose body opens a sheet
  * Home opens through MainActivity, every other page through SettingsActivity, as MainActivity does.
@@ -47,9 +50,15 @@ public class Launch {
     public Intent started;
 
     @Test
-    public void launch() {
+    public void launch() throws InterruptedException {
         String page = System.getProperty("page", "Home");
+        String apps = System.getProperty("apps", "");
+        for (String app : apps.split(",")) {
+            String[] named = app.split("=", 2);
+            if (!app.isBlank()) installApp(named[0].trim(), named.length > 1 ? named[1].trim() : named[0].trim());
+        }
         open(page, System.getProperty("app"));
+        if (!apps.isBlank()) awaitCatalog();
         for (String step : System.getProperty("steps", "").split(";")) step(step.trim());
         System.out.println("== page " + page + " ==");
         for (String t : ScreenReader.texts()) System.out.println(t);
@@ -87,7 +96,6 @@ public class Launch {
         follow();
     }
 
-    /** Installs a launchable app, seen by the package manager and by LauncherApps as on a device. */
     /** Installs SystemUI under its own uid, where the providers' caller checks look it up. */
     public static void installSystemUi(int uid) {
         PackageInfo info = new PackageInfo();
@@ -98,6 +106,7 @@ public class Launch {
         Shadows.shadowOf(ApplicationProvider.getApplicationContext().getPackageManager()).installPackage(info);
     }
 
+    /** Installs a launchable app, seen by the package manager and by LauncherApps as on a device. */
     public static void installApp(String pkg, String label) {
         Context context = ApplicationProvider.getApplicationContext();
         ActivityInfo main = new ActivityInfo();
@@ -112,6 +121,10 @@ public class Launch {
         info.packageName = pkg;
         info.applicationInfo = main.applicationInfo;
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+        // Every app has an icon; a plain blue square stands for it.
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(0xFF1E88E5);
+        Shadows.shadowOf(context.getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(context.getResources(), icon));
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         ComponentName component = new ComponentName(pkg, main.name);

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -56,10 +55,7 @@ class IconLayersTest {
 
     @Before
     fun apps() {
-        for ((pkg, label) in listOf(alpha to "Alpha", beta to "Beta")) {
-            Launch.installApp(pkg, label)
-            shadowOf(ctx.packageManager).setApplicationIcon(pkg, BitmapDrawable(ctx.resources, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)))
-        }
+        for ((pkg, label) in listOf(alpha to "Alpha", beta to "Beta")) Launch.installApp(pkg, label)
     }
 
     /** A square of colour on a clear border, so the layer has a shape to cut out. */
