@@ -81,11 +81,6 @@ public final class StandInHost {
         return target instanceof Constructor ? call.thisObject : result;
     }
 
-    /** Number of hooks now installed on the executable. */
-    public static int hookCount(Executable target) {
-        return HOOKS.getOrDefault(target, Collections.emptyList()).size();
-    }
-
     /** What the modules logged so far, one "priority/tag: message" line each. */
     public static List<String> logs() {
         return new ArrayList<>(LOG);
@@ -202,9 +197,8 @@ public final class StandInHost {
         }
 
         @Override
-        @SuppressWarnings("unchecked")
-        public <T> T getArg(int index) {
-            return (T) args[index];
+        public Object getArg(int index) {
+            return args[index];
         }
 
         @Override

@@ -19,7 +19,8 @@ public interface XposedInterface {
         /** The receiver; for a constructor, the new object once the constructor has run. */
         Object getThisObject();
 
-        <T> T getArg(int index);
+        /** The argument at index, as the hooker was given it. */
+        Object getArg(int index);
 
         /** The arguments this hooker was given, read only. */
         List<Object> getArgs();

@@ -50,7 +50,7 @@ public class ModuleHost {
     }
 
     /** Runs the start of one scope process and returns the modules' log lines. */
-    static List<String> run(String process) throws Throwable {
+    public static List<String> run(String process) throws Throwable {
         ClassLoader loader = ModuleHost.class.getClassLoader();
         boolean systemServer = "android".equals(process);
         // scope.list names the system framework "system"; its process is "android".

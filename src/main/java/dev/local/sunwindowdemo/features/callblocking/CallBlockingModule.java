@@ -138,7 +138,7 @@ public final class CallBlockingModule extends XposedModule {
             blockReason = method(decisionBuilder, "setCallBlockReason", int.class);
             appName = method(decisionBuilder, "setCallScreeningAppName", CharSequence.class);
             component = method(decisionBuilder, "setCallScreeningComponentName", String.class);
-            response = method(decisionBuilder, "setCallScreeningResponse", Class.forName("android.telecom.ParcelableCallResponse", false, loader), boolean.class);
+            response = method(decisionBuilder, "setCallScreeningResponse", Class.forName("android.telecom.CallScreeningService$ParcelableCallResponse", false, loader), boolean.class);
             build = method(decisionBuilder, "build");
             Method filter = method(manager, "onCallFilteringComplete", callClass, decisionClass, boolean.class);
             // Results are cast without checks later (for example the subscription id to Integer),
