@@ -140,13 +140,18 @@ public class Launch {
     /** Waits for the app list WindowController loads on its own thread, then lets it show. */
     public static void awaitCatalog() throws InterruptedException {
         // The first icon reload loads the list once more: let it finish and start that load first.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof android.os.HandlerThread worker && t.getName().equals("NcIconAssets"))
-                Shadows.shadowOf(worker.getLooper()).idle();
+        idleWorker("NcIconAssets");
         ScreenReader.idle();
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("settings-app-catalog")) t.join();
         ScreenReader.idle();
+    }
+
+    /** Runs what was posted to the app's HandlerThread of that name. */
+    public static void idleWorker(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof android.os.HandlerThread worker && t.getName().equals(name))
+                Shadows.shadowOf(worker.getLooper()).idle();
     }
 
     public Activity top() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.HandlerThread;
 import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -17,6 +16,7 @@ import com.android.server.telecom.Call;
 import com.android.server.telecom.CallsManager;
 import com.android.server.telecom.PhoneAccountRegistrar;
 import com.android.server.telecom.callfiltering.CallFilteringResult;
+import dev.local.sunwindowdemo.Launch;
 import dev.local.sunwindowdemo.ModuleHost;
 import io.github.libxposed.api.StandInHost;
 import java.lang.reflect.Method;
@@ -42,7 +42,7 @@ public class CallBlockingModuleTest {
         // Telecom makes its CallsManager; the module's constructor hook connects and loads the config.
         CallsManager manager = (CallsManager) StandInHost.call(CallsManager.class.getConstructor(
                 Context.class, PhoneAccountRegistrar.class), null, app, new PhoneAccountRegistrar());
-        idleWorker();
+        Launch.idleWorker("NativeComplements-Calls");
 
         Method filter = CallsManager.class.getMethod("onCallFilteringComplete",
                 Call.class, CallFilteringResult.class, boolean.class);
@@ -51,7 +51,7 @@ public class CallBlockingModuleTest {
         StandInHost.call(filter, manager, new Call("13800138000", sim), allowed, false);
         assertFalse(manager.completed.shouldAllowCall);
         assertTrue(manager.completed.shouldReject);
-        idleWorker();
+        Launch.idleWorker("NativeComplements-Calls");
         List<Bundle> records = CallBlockingStore.readRecords(app);
         assertEquals(1, records.size());
         assertEquals("13800138000", records.get(0).getString("number"));
@@ -59,14 +59,7 @@ public class CallBlockingModuleTest {
 
         StandInHost.call(filter, manager, new Call("10086", sim), allowed, false);
         assertSame(allowed, manager.completed);
-        idleWorker();
+        Launch.idleWorker("NativeComplements-Calls");
         assertEquals(1, CallBlockingStore.readRecords(app).size());
-    }
-
-    /** Runs what the module posted to its worker thread. */
-    private static void idleWorker() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t instanceof HandlerThread worker && t.getName().equals("NativeComplements-Calls"))
-                shadowOf(worker.getLooper()).idle();
     }
 }
