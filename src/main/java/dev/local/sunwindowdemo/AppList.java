@@ -837,10 +837,11 @@ public final class AppList {
         /**
          * Auto-scrolls the list while a drag sits near the list's top or bottom edge. It steps
          * 10dp every 16ms and re-posts itself until the pointer leaves the edge zone, there is no
-         * drop slot, editing ends or the panel is detached.
+         * drop slot, editing ends or the panel is detached. With a shared header the selected
+         * area sits above the list and does not scroll with it, so nothing is scrolled.
          */
         void scrollDrag(){
-            if(!editing||saving||hover<0||disposed)return;
+            if(!editing||saving||hover<0||disposed||sharedHeader)return;
             int[] header=new int[2],list=new int[2];
             selectedScroll.getLocationOnScreen(header);
             this.list.getLocationOnScreen(list);
