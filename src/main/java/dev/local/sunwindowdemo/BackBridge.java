@@ -809,6 +809,8 @@ public final class BackBridge extends XposedModule {
                 .get(stroke.controller);
             executor.execute(idle);
         } catch (Exception e) {
+            if (settling == stroke) settling = null;
+            Wire.cancelBack(stroke.token);
             note("BACK_WAIT_FAILED " + e.getClass().getSimpleName());
         }
     }
@@ -833,6 +835,7 @@ public final class BackBridge extends XposedModule {
             // Transaction 1 hands over task, package and token; a rejected or failed handoff
             // releases the cover.
             if (!sink.transact(1, data, reply, 0)) {
+                Wire.cancelBack(stroke.token);
                 note("BACK_COMMIT_FAILED");
                 return;
             }
