@@ -29,8 +29,18 @@ final class RotationSuggestion {
      */
     private static IBinder launcherProposal;
     private static Object systemUiProposalOwner;
+    private static IBinder.DeathRecipient launcherDeath;
+    /** Set while the cancel callback re-runs the native method, so the hook lets it through. */
+    private static boolean restoringNative;
 
     private RotationSuggestion() {
+    }
+
+    private static void clearLauncherProposal() {
+        if (launcherProposal != null && launcherDeath != null)
+            launcherProposal.unlinkToDeath(launcherDeath, 0);
+        launcherProposal = null;
+        launcherDeath = null;
     }
 
     static void connect(Application app) {
@@ -66,7 +76,7 @@ final class RotationSuggestion {
                         // A withdrawal counts only for the proposal currently held; a stale one is
                         // ignored.
                         if (launcherProposal != proposal) return;
-                        launcherProposal = null;
+                        clearLauncherProposal();
                         host.rotationSuggestion(null, null);
                         return;
                     }
@@ -75,31 +85,35 @@ final class RotationSuggestion {
                         // Accept and cancel act only while this proposal is current and clear it
                         // first, so Launcher gets at most one result: 2 for accept, 3 for cancel.
                         if (launcherProposal == proposal) {
-                            launcherProposal = null;
+                            clearLauncherProposal();
                             LauncherRotationSuggestion.send(proposal, 2);
                         }
                     };
                     Runnable cancel = () -> {
                         if (launcherProposal == proposal) {
-                            launcherProposal = null;
+                            clearLauncherProposal();
                             LauncherRotationSuggestion.send(proposal, 3);
                         }
                     };
+                    clearLauncherProposal();
                     // Recorded before linking and showing, so the callbacks and the death handler
                     // treat it as current.
                     launcherProposal = proposal;
                     // The death notice arrives off the main thread and is posted back, keeping
                     // state changes on the main looper.
-                    proposal.linkToDeath(() -> new Handler(Looper.getMainLooper()).post(() -> {
+                    IBinder.DeathRecipient death = () -> new Handler(Looper.getMainLooper()).post(() -> {
                         if (launcherProposal == proposal) {
                             launcherProposal = null;
+                            launcherDeath = null;
                             SystemUiHost pending = SystemUiHost.live;
                             if (pending != null) pending.rotationSuggestion(null, null);
                         }
-                    }), 0);
+                    });
+                    proposal.linkToDeath(death, 0);
+                    launcherDeath = death;
                     // The host refused the suggestion, so nothing is held.
                     if (!host.rotationSuggestion(callbacks[0], cancel)) {
-                        launcherProposal = null;
+                        clearLauncherProposal();
                         return;
                     }
                     // A Launcher proposal replaces any suggestion owned by a SystemUI controller.
@@ -107,7 +121,7 @@ final class RotationSuggestion {
                     // If Launcher cannot be told the suggestion is shown, withdraw it from the
                     // host again.
                     if (!LauncherRotationSuggestion.send(proposal, 1)) {
-                        launcherProposal = null;
+                        clearLauncherProposal();
                         host.rotationSuggestion(null, null);
                     }
                 } catch (Exception e) {
@@ -136,6 +150,7 @@ final class RotationSuggestion {
             handlerField.setAccessible(true);
             cancelField.setAccessible(true);
             module.hook(native$).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
+                if (restoringNative) return chain.proceed();
                 SystemUiHost host = SystemUiHost.live;
                 RotationDiagnostics.update("request", (Boolean) chain.getArg(0)
                         ? "显示请求已命中" : "原生撤销请求已命中");
@@ -175,13 +190,15 @@ final class RotationSuggestion {
                     }
                 }, () -> {
                     // Cancel calls the native method again so that SystemUI shows its own button.
+                    restoringNative = true;
                     try { native$.invoke(self, true, false); }
                     catch (Exception e) { log.accept("ROTATION_RESTORE_FAILED " + e); }
+                    finally { restoringNative = false; }
                 })) return chain.proceed();
                 // Past this point the host has accepted the suggestion.
                 systemUiProposalOwner = self;
                 // 由 SystemUI 宿主接管该建议：清除 Launcher 建议并取消原生挂起的撤销回调。
-                launcherProposal = null;
+                clearLauncherProposal();
                 pendingField.setBoolean(self, false);
                 ((Handler) handlerField.get(self)).removeCallbacks((Runnable) cancelField.get(self));
                 // 以隐藏状态继续原生调用，避免原生按钮与宿主建议同时显示。
