@@ -246,7 +246,8 @@ final class TaskCover {
         }
         exiting = true;
         ownerAlpha = 0f;
-        began = SystemClock.elapsedRealtime();
+        // While hidden, the clock starts at the hiding time so the later shift lands on the resume.
+        began = hiddenAt >= 0 ? hiddenAt : SystemClock.elapsedRealtime();
         from.set(to);
         to.inset(from.width() * 0.025f, from.height() * 0.025f);
         return fadeDuration;
