@@ -386,7 +386,15 @@ final class WindowControls {
             int axis;
 
             @Override public boolean onTouch(View view, MotionEvent event) {
-                if (fullTransition || transitioning && !inputPending) return true;
+                if (fullTransition || transitioning && !inputPending) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP
+                            || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                        dragging = false;
+                        view.setAlpha(1f);
+                        clearMotion();
+                    }
+                    return true;
+                }
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     dragging = true;
                     start = landscape ? event.getRawX() : event.getRawY();
