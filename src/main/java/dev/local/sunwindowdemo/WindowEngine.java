@@ -2814,6 +2814,9 @@ final class WindowEngine {
                     pinned = null;
                 }
                 if (session == pinned) pinned = null;
+                // The pin state is captured before the current mini window is pinned, so
+                // rollbackDefault can restore it on failure.
+                Session retired = pinned;
                 // A mini window of another token becomes pinned, and active is cleared so activate
                 // does not park it as outgoing.
                 if (current != null && current != session && "mini".equals(current.frame)
@@ -2821,9 +2824,6 @@ final class WindowEngine {
                     pinned = current;
                     active = null;
                 }
-                // The pin state is captured before activate so rollbackDefault can restore it on
-                // failure.
-                Session retired = pinned;
                 try {
                     activate(session, session.placement);
                     settleNewDefault(outgoing, session);
@@ -5924,13 +5924,15 @@ final class WindowEngine {
     }
 
     private void save(Session session) throws Exception {
-        List<Session> next = new ArrayList<>(sessions);
-        // A session that is already present is rewritten in place rather than duplicated.
-        if (!next.contains(session)) next.add(session);
-        writeJournal(next);
-        // The journal is written before the in-memory list is swapped. If the write throws,
-        // sessions stays as it was and the caller sees the error.
-        sessions = List.copyOf(next);
+        synchronized (lock) {
+            List<Session> next = new ArrayList<>(sessions);
+            // A session that is already present is rewritten in place rather than duplicated.
+            if (!next.contains(session)) next.add(session);
+            writeJournal(next);
+            // The journal is written before the in-memory list is swapped. If the write throws,
+            // sessions stays as it was and the caller sees the error.
+            sessions = List.copyOf(next);
+        }
         handler.post(this::updateContinuation);
     }
 
