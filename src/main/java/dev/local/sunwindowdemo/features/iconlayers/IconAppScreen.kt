@@ -204,12 +204,12 @@ fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
 
 /**
  * Each row hands its position to choose. The radio button has no click handler of its own, so taps
- * go through the row, and enabled is applied only to the radio button.
+ * go through the row, and enabled is applied to both the row and the radio button.
  */
 @Composable
 private fun ModeRows(labels: List<String>, selected: Int, enabled: Boolean, choose: (Int) -> Unit) {
     labels.forEachIndexed { index, label ->
-        SettingRow(label, null, { choose(index) }, trailing = {
+        SettingRow(label, null, if (enabled) { { choose(index) } } else null, trailing = {
             RadioButton(selected = selected == index, onClick = null, enabled = enabled)
         })
     }
