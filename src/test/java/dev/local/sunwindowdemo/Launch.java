@@ -1,6 +1,8 @@
 package dev.local.sunwindowdemo;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -144,6 +147,19 @@ public class Launch {
         ScreenReader.idle();
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("settings-app-catalog")) t.join();
+        ScreenReader.idle();
+    }
+
+    /** Delivers a broadcast to the receivers registered for its action as sent from uid, then idles. */
+    public static void deliver(int uid, Intent intent) {
+        Application app = ApplicationProvider.getApplicationContext();
+        for (ShadowApplication.Wrapper w : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (!w.getIntentFilter().hasAction(intent.getAction())) continue;
+            BroadcastReceiver receiver = w.getBroadcastReceiver();
+            receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 1, false,
+                    false, false, null, 0, 0, uid, "android"));
+            receiver.onReceive(w.getContext(), intent);
+        }
         ScreenReader.idle();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppTask;
-import org.robolectric.shadows.ShadowApplication;
 
 /** 小窗诊断与恢复: commands go to the system server, its RESULT broadcasts fill the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +92,9 @@ public class WindowDiagnosticsTest {
         Intent start = new Intent(app, DiagnosticActivity.class).setIdentifier(Wire.token());
         DiagnosticActivity test = Robolectric.buildActivity(DiagnosticActivity.class, start)
                 .setup().pause().stop().get();
-        deliver(1000, closed(test.getTaskId() + 1));
+        Launch.deliver(1000, closed(test.getTaskId() + 1));
         assertFalse(test.isFinishing());
-        deliver(1000, closed(test.getTaskId()));
+        Launch.deliver(1000, closed(test.getTaskId()));
         assertTrue(test.isFinishing());
     }
 
@@ -108,21 +106,10 @@ public class WindowDiagnosticsTest {
 
     /** Delivers RESULT to the app's receivers as sent from uid, with the engine's extras. */
     private void result(int uid, int protocol, String report) {
-        deliver(uid, new Intent(Wire.RESULT).putExtra("protocol", protocol)
+        Launch.deliver(uid, new Intent(Wire.RESULT).putExtra("protocol", protocol)
                 .putExtra("hostConnected", true).putExtra("state", "idle").putExtra("hasJournal", false).putExtra("report", report)
                 .putExtra("recoverPackage", "com.example.notes").putExtra("recoverToken", Wire.token())
                 .putExtra("recoverComponent", "com.example.notes/.Main"));
-    }
-
-    private void deliver(int uid, Intent result) {
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            if (!w.getIntentFilter().hasAction(Wire.RESULT)) continue;
-            BroadcastReceiver receiver = w.getBroadcastReceiver();
-            receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 1, false,
-                    false, false, null, 0, 0, uid, "android"));
-            receiver.onReceive(w.getContext(), result);
-        }
-        ScreenReader.idle();
     }
 
     /** The ops of the COMMAND broadcasts sent so far. */
