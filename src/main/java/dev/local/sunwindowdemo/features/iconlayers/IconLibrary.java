@@ -227,16 +227,16 @@ public final class IconLibrary {
         }
         var target = new File(pending, pair.packageName);
         try {
-          var mono = archive.image(pair, 0, cancelled);
-          var notification = archive.image(pair, 1, cancelled);
+          var background = archive.image(pair, 0, cancelled);
+          var foreground = archive.image(pair, 1, cancelled);
           // Bytes from pairs that later fail validation still count toward the total.
-          total += mono.length + notification.length;
+          total += background.length + foreground.length;
           if (total > 512L * 1024 * 1024) throw new ImportLimitException();
-          validate(mono);
-          validate(notification);
+          validate(background);
+          validate(foreground);
           if (!target.mkdirs()) throw new IOException("创建图标目录失败");
-          Files.write(new File(target, "0.png").toPath(), mono);
-          Files.write(new File(target, "1.png").toPath(), notification);
+          Files.write(new File(target, "0.png").toPath(), background);
+          Files.write(new File(target, "1.png").toPath(), foreground);
           packages.add(pair.packageName);
         } catch (ImportLimitException limitError) {
           throw limitError;
