@@ -34,20 +34,20 @@ public final class CallBlockingRules {
 
         /**
          * A call object seen before returns its first answer, so repeated callbacks for one call
-         * never count as a repeat of itself. A negative slot or an unparseable number is never
-         * recorded and never a repeat.
+         * never count as a repeat of itself. A negative subscription id or an unparseable number is
+         * never recorded and never a repeat.
          */
-        public synchronized boolean observe(Object call, int slot, String number, long timeMillis) {
+        public synchronized boolean observe(Object call, int subscriptionId, String number, long timeMillis) {
             Boolean cached = calls.get(call);
             if (cached != null) return cached;
             String normalized = normalizeNumber(number);
             boolean repeat = false;
-            if (slot >= 0 && !normalized.isEmpty()) {
+            if (subscriptionId >= 0 && !normalized.isEmpty()) {
                 // Drops entries older than 180 seconds, and entries stamped later than timeMillis,
                 // e.g. after the clock moved back.
                 recent.entrySet().removeIf(entry ->
                         timeMillis - entry.getValue() > 180_000L || timeMillis < entry.getValue());
-                String key = slot + ":" + normalized;
+                String key = subscriptionId + ":" + normalized;
                 repeat = recent.containsKey(key);
                 // Removing before re-inserting moves the key to the end of insertion order. The
                 // 512-entry cap then evicts the least recently seen number first.
