@@ -45,8 +45,8 @@ public final class SuggestionStore {
         changed(context);
     }
 
-    public static void setDelay(Context context, int hundredths) {
-        preferences(context).edit().putInt("delay", Math.max(50, Math.min(500, hundredths))).apply();
+    public static void setDelay(Context context, int milliseconds) {
+        preferences(context).edit().putInt("delay", Math.max(50, Math.min(500, milliseconds))).apply();
         changed(context);
     }
 
