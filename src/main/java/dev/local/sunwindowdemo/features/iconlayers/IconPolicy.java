@@ -27,7 +27,7 @@ public final class IconPolicy {
   public static final int UNCHANGED = 2;
 
   public int color;
-  /** `AUTO`, `ALGORITHM`, or `MANUAL`. */
+  /** `FOLLOW`, `UPLOAD`, or `UNCHANGED`. */
   public int monochrome;
 
   /**
