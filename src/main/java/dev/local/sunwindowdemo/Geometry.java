@@ -86,11 +86,11 @@ final class Geometry {
                 onLeft ? newLeft + newMargin : mini.x(), y);
     }
 
-    static Placement avoidIme(Placement body, int safeTop, int imeTop, int imeHeight) {
-        if (safeTop > imeTop || imeHeight <= 0) return body;
-        // Keeps the bottom at or above imeTop - imeHeight and y at or above 0. It only ever moves
-        // the body up.
-        float clamped = Math.max(0, Math.min(body.y(), imeTop - imeHeight
+    static Placement avoidIme(Placement body, int displayWidth, int displayHeight, int imeHeight) {
+        if (displayWidth > displayHeight || imeHeight <= 0) return body;
+        // Keeps the bottom at or above the keyboard's top, displayHeight - imeHeight, and y at or
+        // above 0. It only ever moves the body up.
+        float clamped = Math.max(0, Math.min(body.y(), displayHeight - imeHeight
                 - body.height() * body.scale()));
         // Returns the same instance when nothing moves.
         return clamped == body.y() ? body
