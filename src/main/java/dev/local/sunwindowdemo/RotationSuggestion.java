@@ -135,21 +135,21 @@ final class RotationSuggestion {
     static void install(XposedModule module, ClassLoader loader, Consumer<String> log) {
         try {
             Class<?> controller = Class.forName("com.android.systemui.shared.rotation.RotationButtonController", false, loader);
-            var native$ = controller.getDeclaredMethod("setRotateSuggestionButtonState", boolean.class, boolean.class);
+            var setButtonState = controller.getDeclaredMethod("setRotateSuggestionButtonState", boolean.class, boolean.class);
             Field buttonField = controller.getDeclaredField("mRotationButton");
             Field buttonViewField = buttonField.getType().getDeclaredField("mKeyButtonView");
             Field suggestionField = controller.getDeclaredField("mLastRotationSuggestion");
             Field pendingField = controller.getDeclaredField("mPendingRotationSuggestion");
             Field handlerField = controller.getDeclaredField("mUiHandler");
             Field cancelField = controller.getDeclaredField("mCancelPendingRotationProposal");
-            native$.setAccessible(true);
+            setButtonState.setAccessible(true);
             buttonField.setAccessible(true);
             buttonViewField.setAccessible(true);
             suggestionField.setAccessible(true);
             pendingField.setAccessible(true);
             handlerField.setAccessible(true);
             cancelField.setAccessible(true);
-            module.hook(native$).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
+            module.hook(setButtonState).setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE).intercept(chain -> {
                 if (restoringNative) return chain.proceed();
                 SystemUiHost host = SystemUiHost.live;
                 RotationDiagnostics.update("request", (Boolean) chain.getArg(0)
@@ -191,7 +191,7 @@ final class RotationSuggestion {
                 }, () -> {
                     // Cancel calls the native method again so that SystemUI shows its own button.
                     restoringNative = true;
-                    try { native$.invoke(self, true, false); }
+                    try { setButtonState.invoke(self, true, false); }
                     catch (Exception e) { log.accept("ROTATION_RESTORE_FAILED " + e); }
                     finally { restoringNative = false; }
                 })) return chain.proceed();
