@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.InputEvent;
@@ -123,7 +124,7 @@ public final class LauncherGuard extends XposedModule {
         context.registerReceiver(receiver, new IntentFilter(STATE), null, null, Context.RECEIVER_EXPORTED);
         historyReceiver = new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) {
             // Only uid 1000 with protocol 16 may configure recents, and only if recents installed.
-            if (getSentFromUid() != 1000 || i.getIntExtra("protocol", 0) != 16 || recents == null) return;
+            if (getSentFromUid() != Process.SYSTEM_UID || i.getIntExtra("protocol", 0) != 16 || recents == null) return;
             recents.configure(i);
         } };
         context.registerReceiver(historyReceiver, new IntentFilter(

@@ -11,6 +11,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,7 +44,7 @@ class WindowController(private val activity: Activity) {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Only accept results sent by the system server (uid 1000).
-            if (intent.action != "dev.nativecomplements.module.RESULT" || sentFromUid != 1000) return
+            if (intent.action != "dev.nativecomplements.module.RESULT" || sentFromUid != Process.SYSTEM_UID) return
             // Only protocol 16 counts as compatible. Any other value, including a missing extra
             // (0), forces state "incompatible" and replaces the report with the reboot hint.
             val compatible = intent.getIntExtra("protocol", 0) == 16

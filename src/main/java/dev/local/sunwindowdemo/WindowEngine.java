@@ -2948,7 +2948,7 @@ final class WindowEngine {
     boolean backCaller(int uid) {
         // uid 1000 is the Android system uid. The uid >= 0 check stops an unset uiUid of -1 from
         // matching.
-        return uid == 1000 || uid >= 0 && uid == uiUid;
+        return uid == Process.SYSTEM_UID || uid >= 0 && uid == uiUid;
     }
 
     BackRoot linkedBackRoot() {

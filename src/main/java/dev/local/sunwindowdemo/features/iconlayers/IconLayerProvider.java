@@ -74,7 +74,7 @@ public final class IconLayerProvider extends ContentProvider {
         if ("started".equals(m)) {
             // checkCaller admits more callers, but "started" is accepted only from the system uid.
             // Invalid package names are dropped without an error.
-            if (Binder.getCallingUid() != 1000)
+            if (Binder.getCallingUid() != Process.SYSTEM_UID)
                 throw new SecurityException("launch observer");
             if (IconArchive.validPackage(arg)) {
                 generator.execute(() -> generate(arg));
