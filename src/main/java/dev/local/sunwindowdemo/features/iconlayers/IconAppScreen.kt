@@ -159,21 +159,21 @@ fun IconAppScreen(app: LaunchableApp?, bottomInset: Dp = 0.dp) {
         item { SettingsGroup { ModeRows(listOf("自动", "手动前后景", "算法补全", "不处理"), policy.color, !busy.value) { value ->
             policy.color = value
             save()
-            if (value == 1) sheet.value = true
+            if (value == IconPolicy.MANUAL) sheet.value = true
         } } }
         item { Spacer(Modifier.height(14.dp)) }
         item { SettingsGroup { ModeRows(listOf("跟随前景", "上传单色图片", "不处理"), policy.monochrome, !busy.value) { value ->
             policy.monochrome = value
             save()
             // Choosing upload saves the mode first and then opens the picker for slot 2.
-            if (value == 1) upload(2)
+            if (value == IconPolicy.UPLOAD) upload(2)
         } } }
         item { Spacer(Modifier.height(14.dp)) }
         item { SettingsGroup { ModeRows(listOf("跟随前景", "上传图片", "不处理"), policy.notification, !busy.value) { value ->
             policy.notification = value
             save()
             // Same pattern as the monochrome group, targeting slot 3.
-            if (value == 1) upload(3)
+            if (value == IconPolicy.UPLOAD) upload(3)
         } } }
         // Appended after the groups, so the notice and hint appear at the end of the list.
         if (busy.value) item(content = linearProgress)
