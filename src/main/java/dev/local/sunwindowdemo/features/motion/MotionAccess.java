@@ -82,7 +82,7 @@ public final class MotionAccess {
                 try {
                     // The State enum is only reachable by reflection, so it is compared by its
                     // name.
-                    boolean resumed = "RESUMED".equals(String.valueOf((Object) chain.getArg(0)));
+                    boolean resumed = "RESUMED".equals(String.valueOf(chain.getArg(0)));
                     if (resumed && (Boolean) focused.invoke(chain.getThisObject())) {
                         int uid = (Integer) getUid.invoke(chain.getThisObject());
                         int pid = (Integer) getPid.invoke(chain.getThisObject());
